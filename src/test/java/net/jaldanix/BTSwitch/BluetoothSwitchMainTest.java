@@ -69,6 +69,12 @@ public class BluetoothSwitchMainTest {
 		return all.toString();
 	}
 
+	private static String read(InputStream sent) throws IOException {
+		byte[] command = new byte[sent.available()];
+		sent.read(command);
+		return new String(command);
+	}
+
 	private static Activity connected() throws InterruptedException {
 		selected("BTSwitch8 (" + ADDRESS + ")", "", 8, true);
 		bluetoothOn();
@@ -252,17 +258,13 @@ public class BluetoothSwitchMainTest {
 		for (int n = 1; n <= 8; n++) {
 			for (String state : new String[] {"on", "off"}) {
 				click(main, main.getResources().getIdentifier("cmdSwitch" + n + "_" + state, "id", pkg));
-				byte[] command = new byte[sent.available()];
-				sent.read(command);
-				assertEquals("SW" + n + (state.equals("on") ? "=0xFF\r" : "=0x00\r"), new String(command));
+				assertEquals("SW" + n + (state.equals("on") ? "=0xFF\r" : "=0x00\r"), read(sent));
 				int said = main.getResources().getIdentifier("Switch" + n + (state.equals("on") ? "On" : "Off"), "string", pkg);
 				assertEquals(string(said), text(main, R.id.txtWelcome));
 			}
 		}
 		click(main, R.id.cmdSwitch1big_on);
-		byte[] command = new byte[sent.available()];
-		sent.read(command);
-		assertEquals("SW1=0xFF\r", new String(command));
+		assertEquals("SW1=0xFF\r", read(sent));
 	}
 
 	@Test

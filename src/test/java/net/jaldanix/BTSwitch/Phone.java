@@ -49,10 +49,11 @@ final class Phone {
 				.putBoolean("isAutoConnect", autoConnect).commit();
 	}
 
-	/** Launches the main screen as the launcher does, with the intent the package manager gives. */
+	/** Launches the activity that the manifest names, as the launcher does with the package manager's intent. */
 	static ActivityController<BluetoothSwitchMain> launch(Uri data) {
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		launch.setData(data);
+		assertEquals(BluetoothSwitchMain.class.getName(), launch.getComponent().getClassName());
 		ActivityController<BluetoothSwitchMain> main = Robolectric.buildActivity(BluetoothSwitchMain.class, launch);
 		main.setup();
 		idle();

@@ -1,20 +1,17 @@
 package net.jaldanix.BTSwitch;
 
+import static net.jaldanix.BTSwitch.Phone.bluetoothOn;
+import static net.jaldanix.BTSwitch.Phone.dialog;
+import static net.jaldanix.BTSwitch.Phone.enabled;
+import static net.jaldanix.BTSwitch.Phone.launch;
+import static net.jaldanix.BTSwitch.Phone.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start: does the host's part, as a phone's launcher would, and prints the first screen. Run by
@@ -24,21 +21,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class StartApp {
 
 	@Test
-	public void start() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		Class<? extends Activity> launcher =
-				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity main = Robolectric.buildActivity(launcher, launch).setup().get();
+	public void start() {
+		bluetoothOn();
+		Activity main = launch(null).get();
 
-		System.out.println("Switch: " + ((TextView) main.findViewById(R.id.txtSwitchName)).getText());
-		System.out.println("Status: " + ((TextView) main.findViewById(R.id.txtWelcome)).getText());
-		System.out.println("Connect enabled: " + main.findViewById(R.id.cmdConnect).isEnabled());
-		System.out.println("Find enabled: " + main.findViewById(R.id.cmdFind).isEnabled());
-		System.out.println("Name enabled: " + main.findViewById(R.id.cmdName).isEnabled());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog != null && dialog.isShowing())
-			System.out.println("Dialog: " + shadowOf(dialog).getTitle());
+		System.out.println("Switch: " + text(main, R.id.txtSwitchName));
+		System.out.println("Status: " + text(main, R.id.txtWelcome));
+		System.out.println("Connect enabled: " + enabled(main, R.id.cmdConnect));
+		System.out.println("Find enabled: " + enabled(main, R.id.cmdFind));
+		System.out.println("Name enabled: " + enabled(main, R.id.cmdName));
+		if (dialog() != null && dialog().isShowing())
+			System.out.println("Dialog: " + shadowOf(dialog()).getTitle());
 	}
 }

@@ -71,8 +71,11 @@ public class BluetoothSwitchDiscovery extends Activity {
 	    	if (pairedDevices.size() > 0) {
 	    		for (BluetoothDevice device : pairedDevices) {
 	    			if (D) Log.i(TAG, "Known paired: "+device.getName());
+	    			// Only the first 20 fit; further ones are not marked " - paired".
+	    			if (nCount < 20) {
 	    				m_strPaired[nCount]=device.getAddress();
 	    				++nCount;
+	    			}
 	    		}
 	    	}
 	    	
@@ -192,6 +195,14 @@ public class BluetoothSwitchDiscovery extends Activity {
 		if (mBTAdapter != null)
 			unregisterReceiver(mReceiver);
 		Log.i("Discovery","onStop");
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop unregistered the receiver, so a return to the screen registers it again.
+		if (mBTAdapter != null)
+			registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 	}
 
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {

@@ -6,9 +6,11 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -260,6 +262,7 @@ public class BluetoothSwitchMain extends Activity {
 					outStream.flush();
 				} catch (IOException e) {
 					Log.e(TAG, "Exception during write.", e);
+					txtWelcome.setText(R.string.msgNotconnected);
 				}
 			}};
 
@@ -834,8 +837,17 @@ public class BluetoothSwitchMain extends Activity {
 									cmdFind.setEnabled(true);
 
 									if (chkAutoConnect.isChecked()) {
-										// auto connect
-										cmdConnect.performClick();
+										// auto connect once the adapter reports that it is on;
+										// enable() only starts turning it on
+										registerReceiver(new BroadcastReceiver() {
+											@Override
+											public void onReceive(Context context, Intent intent) {
+												if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+													unregisterReceiver(this);
+													cmdConnect.performClick();
+												}
+											}
+										}, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 									}
 								}                   
 							}

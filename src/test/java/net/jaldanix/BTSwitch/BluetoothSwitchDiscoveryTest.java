@@ -6,6 +6,7 @@ import static net.jaldanix.BTSwitch.Phone.box;
 import static net.jaldanix.BTSwitch.Phone.click;
 import static net.jaldanix.BTSwitch.Phone.clickDialog;
 import static net.jaldanix.BTSwitch.Phone.dialog;
+import static net.jaldanix.BTSwitch.Phone.find;
 import static net.jaldanix.BTSwitch.Phone.found;
 import static net.jaldanix.BTSwitch.Phone.launch;
 import static net.jaldanix.BTSwitch.Phone.list;
@@ -89,6 +90,16 @@ public class BluetoothSwitchDiscoveryTest {
 			found(box(names[i], ADDRESS));
 			assertEquals(names[i], ports[i], tap(discovery, 0).getIntExtra("BTSWITCH-p4", 0));
 		}
+	}
+
+	@Test
+	public void aScreenLeftAndReturnedToKeepsListing() {
+		bluetoothOn();
+		ActivityController<BluetoothSwitchDiscovery> discovery = find(launch(null));
+		discovery.pause().stop().restart().start().resume();
+		found(box("BTSwitch", ADDRESS));
+		assertEquals("BTSwitch (" + ADDRESS + ")", list(discovery.get()).getItem(0).toString());
+		discovery.pause().stop();
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import static net.jaldanix.BTSwitch.Phone.shown;
 import static net.jaldanix.BTSwitch.Phone.string;
 import static net.jaldanix.BTSwitch.Phone.tap;
 import static net.jaldanix.BTSwitch.Phone.text;
+import static net.jaldanix.BTSwitch.Phone.turnedOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -156,6 +157,9 @@ public class BluetoothSwitchMainTest {
 		assertFalse(enabled(main, R.id.cmdFind));
 
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		// The radio takes a while to come on: no connect before it says so.
+		assertEquals(string(R.string.msgNotconnected), text(main, R.id.txtWelcome));
+		turnedOn();
 		awaitConnect(main);
 
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
@@ -265,6 +269,11 @@ public class BluetoothSwitchMainTest {
 		}
 		click(main, R.id.cmdSwitch1big_on);
 		assertEquals("SW1=0xFF\r", read(sent));
+
+		// The box drops the link: the press says that nothing was sent.
+		sent.close();
+		click(main, R.id.cmdSwitch2_on);
+		assertEquals(string(R.string.msgNotconnected), text(main, R.id.txtWelcome));
 	}
 
 	@Test

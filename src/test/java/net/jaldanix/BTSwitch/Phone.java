@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.time.Duration;
 
 /** What the tests do as the phone and its user: the launcher, the radio, the touches. */
 final class Phone {
@@ -111,9 +115,22 @@ final class Phone {
 		return ((ListView) discovery.findViewById(R.id.ListView01)).getAdapter();
 	}
 
-	/** Taps a row of the discovery list and gives what the screen returns. */
+	/** The radio reports that it has come on. */
+	static void turnedOn() {
+		app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		idle();
+	}
+
+	/** Taps a row of the discovery list with a finger, down and up, and gives what the screen returns. */
 	static Intent tap(Activity discovery, int row) {
-		((ListView) discovery.findViewById(R.id.ListView01)).performItemClick(null, row, row);
+		ListView list = (ListView) discovery.findViewById(R.id.ListView01);
+		View item = list.getChildAt(row - list.getFirstVisiblePosition());
+		float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return shadowOf(discovery).getResultIntent();
 	}
 

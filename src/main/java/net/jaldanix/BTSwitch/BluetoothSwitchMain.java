@@ -998,19 +998,11 @@ public class BluetoothSwitchMain extends Activity {
 
 		switch (item.getGroupId()) {
 		case 0: 
-			String msg = "";
-
-			msg = Integer.toString(item.getItemId());
-			msg = item.getTitle().toString();
-
-			msg = Integer.toString(item.getItemId());
-
 			if (item.getItemId() == MANU_ABOUT) {
 
 				PackageInfo pi;
 				try {
 					pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-					int versionCode = pi.versionCode;
 					String myVerName = pi.versionName;
 
 					showAlertDialog(getString(R.string.app_name), getString(R.string.lblVersion) + " " + myVerName + "\n\n" + getString(R.string.lblCopyright));

@@ -79,7 +79,7 @@ public class BluetoothSwitchDiscovery extends Activity {
 	    		}
 	    	}
 	    	
-	    	m_pref_settings = getSharedPreferences(SETTING_PREF, 0);
+	    	m_pref_settings = getSharedPreferences(SETTING_PREF, MODE_PRIVATE);
 			// Preference keys are 1-based ("Address1" to "Address10") and go into slots 0 to 9. A
 			// missing key reads as "".
 			for (int i = 1; i <= 10; ++i) {

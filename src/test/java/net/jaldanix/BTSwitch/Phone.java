@@ -39,7 +39,7 @@ final class Phone {
 	}
 
 	static SharedPreferences prefs() {
-		return app().getSharedPreferences("BTSwitch_Pref", 0);
+		return app().getSharedPreferences("BTSwitch_Pref", Context.MODE_PRIVATE);
 	}
 
 	static void bluetoothOn() {

@@ -57,11 +57,11 @@ public class BluetoothSwitchMain extends Activity {
 	private static final int INTENT_ID_1 = 0;
 
 	/**
-	 * Menu item ids; onOptionsItemSelected compares getItemId() against MANU_ABOUT, so a new item
+	 * Menu item ids; onOptionsItemSelected compares getItemId() against MENU_ABOUT, so a new item
 	 * needs an id distinct from these.
 	 */
-	private int MANU_SETTINGS = 0;
-	private int MANU_ABOUT = 1;
+	private int MENU_SETTINGS = 0;
+	private int MENU_ABOUT = 1;
 
 
 	/**
@@ -987,7 +987,7 @@ public class BluetoothSwitchMain extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		menu.add(0, MANU_ABOUT, 0, R.string.lblAbout).setShortcut('1', 'A').setIcon(android.R.drawable.ic_menu_info_details);
+		menu.add(0, MENU_ABOUT, 0, R.string.lblAbout).setShortcut('1', 'A').setIcon(android.R.drawable.ic_menu_info_details);
 
 		return true;
 	}
@@ -998,7 +998,7 @@ public class BluetoothSwitchMain extends Activity {
 
 		switch (item.getGroupId()) {
 		case 0: 
-			if (item.getItemId() == MANU_ABOUT) {
+			if (item.getItemId() == MENU_ABOUT) {
 
 				PackageInfo pi;
 				try {
